@@ -1,0 +1,109 @@
+package com.talbetia.workbench.hubview;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.browser.ProgressAdapter;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
+import org.knime.core.node.NodeLogger;
+
+/**
+ * A Browser delegating to a {@link com.equo.chromium.swt.Browser}.
+ */
+class CefBrowser implements Browser {
+    /**
+     * The wrapped Chromium widget. Every Browser method delegates to it unchanged.
+     */
+    private final com.equo.chromium.swt.Browser m_b;
+
+    CefBrowser(final Composite parent) {
+        m_b = new com.equo.chromium.swt.Browser(parent, SWT.NONE);
+        // New-window requests never open inside the view. No browser is supplied, and the URL is
+        // handed to the system's default program instead.
+        m_b.addOpenWindowListener(event -> {
+            event.required = true;
+            event.browser = null;
+
+            // A request with no URL is logged the same way as a failed launch.
+            if (event.data == null || !Program.launch((String)event.data)) {
+                NodeLogger.getLogger(getClass()).error(
+                    "Failed to open URL in external browser. The URL is: " + event.data);
+            }
+
+        });
+    }
+
+    @Override
+    public void setLayoutData(final GridData gridData) {
+        m_b.setLayoutData(gridData);
+    }
+
+    @Override
+    public void addProgressListener(final ProgressAdapter browserProgressListener) {
+        m_b.addProgressListener(browserProgressListener);
+    }
+
+    @Override
+    public void setMenu(final Menu menu) {
+        m_b.setMenu(menu);
+    }
+
+    @Override
+    public void setUrl(final String url) {
+        m_b.setUrl(url);
+    }
+
+    @Override
+    public void refresh() {
+        m_b.refresh();
+    }
+
+    @Override
+    public void stop() {
+        m_b.stop();
+    }
+
+    @Override
+    public boolean isBackEnabled() {
+        return m_b.isBackEnabled();
+    }
+
+    @Override
+    public boolean isForwardEnabled() {
+        return m_b.isForwardEnabled();
+    }
+
+    @Override
+    public void dispose() {
+        m_b.dispose();
+    }
+
+    @Override
+    public boolean back() {
+        return m_b.back();
+    }
+
+    @Override
+    public boolean forward() {
+        return m_b.forward();
+    }
+
+    @Override
+    public String getUrl() {
+        return m_b.getUrl();
+    }
+
+    @Override
+    public Control getShell() {
+        return m_b.getShell();
+    }
+
+    @Override
+    public void addLocationListener(final LocationListener locationListener) {
+        m_b.addLocationListener(locationListener);
+    }
+
+}
