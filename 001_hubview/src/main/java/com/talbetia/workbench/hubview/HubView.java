@@ -195,24 +195,22 @@ public class HubView extends ViewPart {
     }
 
     private void onMountPointChange(final String oldMountPointID, final String newMountPointID) {
-        // With no menu yet, one is built from the current map and the selection is resolved again.
+        // With no menu yet, one is built from the current map, then the change is applied to it.
         if (m_mountPointMenu == null) {
             m_mountPointMenu =
                 createMountPointSelectionMenu(m_mountPoints, m_selectedMountPoint, this::onMountPointSelectionChanged);
-            onMountPointSelectionChanged(null);
-        } else {
-            updateMountPointSelectionMenu(m_mountPoints, m_selectedMountPoint, m_mountPointMenu, oldMountPointID,
-                newMountPointID, this::onMountPointSelectionChanged);
+        }
+        updateMountPointSelectionMenu(m_mountPoints, m_selectedMountPoint, m_mountPointMenu, oldMountPointID,
+            newMountPointID, this::onMountPointSelectionChanged);
 
-            // show or hide the switch tool item if the number of mount points crossed one
-            boolean visible = m_mountPoints.size() > 1;
-            // The enabled state of the switch item doubles as its visibility flag.
-            if (m_switchMountPointToolItem.isEnabled() != visible) {
-                setSwitchMountPointToolItemVisible(visible);
+        // show or hide the switch tool item if the number of mount points crossed one
+        boolean visible = m_mountPoints.size() > 1;
+        // The enabled state of the switch item doubles as its visibility flag.
+        if (m_switchMountPointToolItem.isEnabled() != visible) {
+            setSwitchMountPointToolItemVisible(visible);
 
-                // update the title as the host part may have to be added or removed
-                updateViewTitle(m_mountPoints.get(m_selectedMountPoint));
-            }
+            // update the title as the host part may have to be added or removed
+            updateViewTitle(m_mountPoints.get(m_selectedMountPoint));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.equo.chromium.swt;
 
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -14,6 +16,26 @@ public class Browser extends org.eclipse.swt.browser.Browser {
      */
     public Browser(final Composite parent, final int style) {
         super(parent, style);
+    }
+
+    /**
+     * SWT's WebKit marks no navigation as top-level, while the Chromium widget marks those of the
+     * main frame; the pages shown here have no frames, so every navigation is told as top-level.
+     */
+    @Override
+    public void addLocationListener(final LocationListener listener) {
+        super.addLocationListener(new LocationListener() {
+            @Override
+            public void changing(final LocationEvent event) {
+                event.top = true;
+                listener.changing(event);
+            }
+
+            @Override
+            public void changed(final LocationEvent event) {
+                listener.changed(event);
+            }
+        });
     }
 
     /**
