@@ -227,13 +227,13 @@ public class HubViewTest {
         waitForUrl(BASE + "/hub/page2.html");
 
         click(item("Home"));
-        waitForUrl(home);
+        waitForLoad(home);
 
         REQUESTS.clear();
         s_delay = 3000;
         click(item("Refresh"));
         waitUntil("reload to act as stop", () -> item("Stop") != null);
-        assertTrue(REQUESTS.contains("/hub/?src=knimeapp&srcElement=hubview"));
+        waitUntil("the page to be reloaded", () -> REQUESTS.contains("/hub/?src=knimeapp&srcElement=hubview"));
         click(item("Stop"));
         waitUntil("loading to finish", () -> item("Refresh") != null);
     }

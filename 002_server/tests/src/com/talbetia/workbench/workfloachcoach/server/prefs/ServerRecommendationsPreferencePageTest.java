@@ -206,6 +206,7 @@ public class ServerRecommendationsPreferencePageTest {
         m_dialog.close();
 
         ServerRecommendationSettings.getInstance().setSelectedContentProviders(List.of());
+        List.of("A", "B", "D", "E").forEach(ExplorerMountTable::unmount);
         page = openPage();
         assertEquals(List.of("No suitable servers found."), rows(page));
         setChecked(page, "No suitable servers found.", true);
@@ -308,6 +309,7 @@ public class ServerRecommendationsPreferencePageTest {
         e.y = 1;
         link.notifyListeners(SWT.MouseDown, e);
         link.notifyListeners(SWT.MouseUp, e);
+        waitUntil("the mount-point page", () -> shown[0] != null);
         assertEquals("com.talbetia.workbench.stubs.MountPointPreferencePage", shown[0]);
     }
 
