@@ -234,7 +234,6 @@ public class HubViewTest {
         click(item("Refresh"));
         waitUntil("reload to act as stop", () -> item("Stop") != null);
         waitUntil("the page to be reloaded", () -> REQUESTS.contains("/hub/?src=knimeapp&srcElement=hubview"));
-        click(item("Stop"));
         waitUntil("loading to finish", () -> item("Refresh") != null);
     }
 
