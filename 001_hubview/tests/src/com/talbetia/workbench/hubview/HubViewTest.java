@@ -3,6 +3,7 @@ package com.talbetia.workbench.hubview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -68,13 +69,14 @@ public class HubViewTest {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 REQUESTS.add(exchange.getRequestURI().toString());
+                String path = exchange.getRequestURI().getPath();
                 try {
-                    Thread.sleep(s_delay);
+                    Thread.sleep(path.endsWith("slow.png") ? 2500 : s_delay);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
-                String page = exchange.getRequestURI().getPath().endsWith("page2.html")
-                    ? "<a id='home' href='./'>home</a>"
+                String page = path.endsWith("page2.html") ? "<a id='home' href='./'>home</a>"
+                    : path.endsWith("slow.html") ? "<img src='slow.png'>"
                     : "<a id='next' href='page2.html'>next</a> <a id='window' href='page2.html' target='_blank'>new</a>";
                 byte[] body = ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "text/html");
@@ -226,7 +228,10 @@ public class HubViewTest {
         click(item("Forward"));
         waitForUrl(BASE + "/hub/page2.html");
 
+        REQUESTS.clear();
         click(item("Home"));
+        // the address changes at once, so the load is known started by its request
+        waitUntil("the home page", () -> REQUESTS.contains("/hub/?src=knimeapp&srcElement=hubview"));
         waitForLoad(home);
 
         REQUESTS.clear();
@@ -302,7 +307,7 @@ public class HubViewTest {
         });
         for (String url : urls) {
             int before = allowed.size();
-            browser().setUrl(url);
+            browser().execute("location.href = '" + url + "'");
             waitUntil(url, () -> allowed.size() > before);
         }
         return allowed;
@@ -312,9 +317,9 @@ public class HubViewTest {
     void linkFilterAllowsHubAndAllowedDomainsOnly() throws Exception {
         openView();
         waitForLoad(BASE + "/hub/?src=knimeapp&srcElement=hubview");
-        assertEquals(List.of(true, true, true, false, false), navigate(BASE + "/hub/page2.html",
+        assertEquals(List.of(true, true, true, false, false, false), navigate(BASE + "/hub/page2.html",
             "https://talbetia.com/", "https://hub.talbetia.com/x", "https://talbetia.com.other.invalid/",
-            "http://localhost:" + SERVER.getAddress().getPort() + "/hub/"));
+            "http://localhost:" + SERVER.getAddress().getPort() + "/hub/", "tel:123"));
 
         assertTrue(m_view.setHubUrl(BASE + "/hub/page2.html"));
         assertFalse(m_view.setHubUrl("http://localhost:" + SERVER.getAddress().getPort() + "/hub/"));
@@ -326,6 +331,34 @@ public class HubViewTest {
         waitForLoad(BASE + "/hub/?src=knimeapp&srcElement=hubview");
         assertEquals(List.of(true, true, false), navigate("https://www.example.invalid/", "https://other.invalid/",
             "https://talbetia.com/"));
+    }
+
+    @Test
+    void reloadStopsUntilThePageCompletesAndClosingWhileLoadingFailsNothing() throws Exception {
+        openView();
+        waitForLoad(BASE + "/hub/?src=knimeapp&srcElement=hubview");
+        m_view.setHubUrl(BASE + "/hub/slow.html");
+        waitUntil("the slow image to be asked for", () -> REQUESTS.contains("/hub/slow.png"));
+        // each progress change restarts the animation, and reload acts as stop throughout
+        long later = System.currentTimeMillis() + 1000;
+        waitUntil("a second of loading", () -> {
+            assertNotNull(item("Stop"));
+            return System.currentTimeMillis() > later;
+        });
+
+        List<String> errors = new CopyOnWriteArrayList<>();
+        ILogListener listener = (status, plugin) -> errors.add(status.getMessage());
+        Platform.addLogListener(listener);
+        try {
+            // closed while the page still loads; the animation must not touch the disposed view
+            page().hideView(m_view);
+            m_view = null;
+            long end = System.currentTimeMillis() + 4000;
+            waitUntil("the animation's time to run out", () -> System.currentTimeMillis() > end);
+            assertEquals(List.of(), errors);
+        } finally {
+            Platform.removeLogListener(listener);
+        }
     }
 
     @Test

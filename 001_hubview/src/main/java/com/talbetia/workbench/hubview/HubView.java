@@ -480,7 +480,7 @@ public class HubView extends ViewPart {
     }
 
     /**
-     * A malformed URL surfaces as IllegalArgumentException, not as false.
+     * A malformed URL, such as one with a scheme unknown to Java, is not allowed.
      */
     private boolean isDomainAllowed(final String url) {
         initAllowedDomainsList();
@@ -488,7 +488,7 @@ public class HubView extends ViewPart {
             String host = new URL(url).getHost().toLowerCase(Locale.ROOT);
             return m_allowedDomains.stream().anyMatch(d -> isHostInDomain(host, d));
         } catch (MalformedURLException e) {
-            throw new IllegalArgumentException(e);
+            return false;
         }
     }
 
@@ -562,8 +562,13 @@ public class HubView extends ViewPart {
         if (m_loadingIndicator.isDisposed()) {
             return;
         }
-        // Called from the animation thread, so the image is set on the UI thread, asynchronously.
-        m_loadingIndicator.getDisplay().asyncExec(() -> m_loadingIndicator.setImage(m_loadingInProgressIcons[icon]));
+        // Called from the animation thread, so the image is set on the UI thread, asynchronously,
+        // unless the view was closed meanwhile.
+        m_loadingIndicator.getDisplay().asyncExec(() -> {
+            if (!m_loadingIndicator.isDisposed()) {
+                m_loadingIndicator.setImage(m_loadingInProgressIcons[icon]);
+            }
+        });
     }
 
     /**
@@ -590,10 +595,15 @@ public class HubView extends ViewPart {
             } catch (InterruptedException e) {
                 // no-op
             } finally {
-                // The finally block also runs on interrupt. It resets the reload button
-                // synchronously on the UI thread before the indicator is cleared.
-                m_loadingAnimation = null;
-                Display.getDefault().syncExec(HubView.this::finishLoading);
+                // The finally block also runs on interrupt. Only the animation still in charge resets
+                // the reload button, synchronously on the UI thread; one that was replaced or stopped
+                // leaves it alone. The indicator is cleared either way.
+                Display.getDefault().syncExec(() -> {
+                    if (m_loadingAnimation == this) {
+                        m_loadingAnimation = null;
+                        finishLoading();
+                    }
+                });
                 clearLoadingIcon();
             }
         }
@@ -602,7 +612,11 @@ public class HubView extends ViewPart {
             if (m_loadingIndicator.isDisposed()) {
                 return;
             }
-            m_loadingIndicator.getDisplay().asyncExec(() -> m_loadingIndicator.setImage(m_emptyIcon));
+            m_loadingIndicator.getDisplay().asyncExec(() -> {
+                if (!m_loadingIndicator.isDisposed()) {
+                    m_loadingIndicator.setImage(m_emptyIcon);
+                }
+            });
         }
 
     }
@@ -621,7 +635,9 @@ public class HubView extends ViewPart {
 
     @Override
     public void dispose() {
-        // Both guards let dispose run even if the controls were never created.
+        // A running animation would otherwise go on to update the disposed controls.
+        stopLoadingAnimation();
+        // The guards let dispose run even if the controls or the menu were never created.
         if (m_b != null) {
             m_b.dispose();
             m_b = null;
@@ -629,6 +645,10 @@ public class HubView extends ViewPart {
         if (m_mountPointChangeListener != null) {
             // Deregistered so the mount table no longer calls into this disposed view.
             ExplorerMountTable.removePropertyChangeListener(m_mountPointChangeListener);
+        }
+        if (m_mountPointMenu != null) {
+            // the menu's own shell, which disposes the menu with it
+            m_mountPointMenu.getShell().dispose();
         }
         super.dispose();
     }

@@ -19,8 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -56,7 +59,7 @@ import com.talbetia.workbench.workfloachcoach.server.data.ServerTripleProviderFa
 
 /**
  * The server-based recommendations jobs, run through the preference page as the workbench opens
- * it, against local servers: /a and /f offer statistics, everything else answers 404.
+ * it, against local servers: /a, /f and /slow (late) offer statistics, everything else answers 404.
  */
 public class ServerRecommendationsPreferencePageTest {
 
@@ -75,7 +78,14 @@ public class ServerRecommendationsPreferencePageTest {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
-                if (!path.equals("/a/v4/node-recommendations") && !path.equals("/f/v4/node-recommendations")) {
+                if (path.startsWith("/slow/")) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                if (!path.matches("/(a|f|slow)/v4/node-recommendations")) {
                     exchange.sendResponseHeaders(404, -1);
                 } else if (exchange.getRequestMethod().equals("HEAD")) {
                     exchange.sendResponseHeaders(200, -1);
@@ -231,6 +241,33 @@ public class ServerRecommendationsPreferencePageTest {
         assertEquals("Error loading node recommendations from the server. Please check the server connection.",
             page.getErrorMessage());
         assertTrue(updateButton(page).isEnabled());
+    }
+
+    @Test
+    void closingThePageWhileServersAreProbedFailsNothing() throws Exception {
+        mount("S", BASE + "/slow");
+        List<String> errors = new CopyOnWriteArrayList<>();
+        ILogListener listener = (status, plugin) -> {
+            if (status.getSeverity() == IStatus.ERROR) {
+                errors.add(status.getMessage());
+            }
+        };
+        Platform.addLogListener(listener);
+        try {
+            m_dialog = PreferencesUtil.createPreferenceDialogOn(
+                PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ServerRecommendationsPreferencePage.ID,
+                null, null);
+            m_dialog.setBlockOnOpen(false);
+            m_dialog.open();
+            m_dialog.close();
+            Job.getJobManager().join(BUNDLE, null);
+            while (Display.getCurrent().readAndDispatch()) {
+                // let the page take the job's result
+            }
+            assertEquals(List.of(), errors);
+        } finally {
+            Platform.removeLogListener(listener);
+        }
     }
 
     @Test

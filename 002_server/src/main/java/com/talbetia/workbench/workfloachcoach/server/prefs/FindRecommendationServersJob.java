@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.swt.widgets.Display;
 import org.knime.core.node.NodeLogger;
 import org.knime.core.node.util.ClassUtils;
 import org.knime.core.util.KNIMEJob;
@@ -83,8 +84,11 @@ class FindRecommendationServersJob extends KNIMEJob {
 
         // Reports nothing found only when neither a probe nor the saved selection yields a server.
         final boolean noServerFound = providers.length == 0 && selectedProviders.isEmpty();
-        // update the GUI on the UI thread
-        m_serverList.getControl().getDisplay().asyncExec(() -> {
+        // update the GUI on the UI thread, unless the page was closed meanwhile
+        Display.getDefault().asyncExec(() -> {
+            if (m_serverList.getControl().isDisposed()) {
+                return;
+            }
             if (noServerFound) {
                 // This placeholder row is a plain String, which the page filters out when it reads
                 // checked elements.

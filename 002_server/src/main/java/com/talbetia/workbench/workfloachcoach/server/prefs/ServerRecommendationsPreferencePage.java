@@ -113,7 +113,8 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
 
         // start the search of servers that have recommendations
         FindRecommendationServersJob job = new FindRecommendationServersJob(m_serverList);
-        // done() runs on the job's thread, so the button update is posted to the display thread.
+        // done() runs on the job's thread, so the button update is posted to the display thread,
+        // where it is skipped if the page was closed meanwhile.
         job.addJobChangeListener(new JobChangeAdapter() {
             @Override
             public void done(final IJobChangeEvent event) {
@@ -121,7 +122,11 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
                 // button disabled.
                 if (event.getResult().isOK()) {
                     m_noServersFound = false;
-                    m_serverList.getControl().getDisplay().asyncExec(() -> setUpdateButtonState());
+                    Display.getDefault().asyncExec(() -> {
+                        if (!m_updateButton.isDisposed()) {
+                            setUpdateButtonState();
+                        }
+                    });
                 } else {
                     m_noServersFound = true;
                 }
@@ -270,10 +275,13 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
         });
 
         // The callback gets an Optional error and may run off the UI thread, hence syncExec. A
-        // present error means the update failed.
+        // present error means the update failed. Nothing is shown if the page was closed meanwhile.
         UpdateJob.schedule(e -> {
             if (e.isPresent()) {
-                getControl().getDisplay().syncExec(() -> {
+                Display.getDefault().syncExec(() -> {
+                    if (m_updateButton.isDisposed()) {
+                        return;
+                    }
                     m_updateButton.setText("Update Now");
                     m_updateButton.setEnabled(true);
 
@@ -284,11 +292,15 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
                         "Error loading node recommendations from the server. Please check the server connection.");
                 });
             } else {
-                getControl().getDisplay().syncExec(() -> {
+                Display.getDefault().syncExec(() -> {
+                    if (m_updateButton.isDisposed()) {
+                        return;
+                    }
                     m_updateButton.setText("Update Now");
                     m_updateButton.setEnabled(true);
 
                     m_lastUpdate.setText("Update finished!");
+                    setErrorMessage(null);
                 });
             }
         }, toUpdate, false);
