@@ -17,13 +17,13 @@ class CefBrowser implements Browser {
     /**
      * The wrapped Chromium widget. Every Browser method delegates to it unchanged.
      */
-    private final com.equo.chromium.swt.Browser m_b;
+    private final com.equo.chromium.swt.Browser m_browser;
 
     CefBrowser(final Composite parent) {
-        m_b = new com.equo.chromium.swt.Browser(parent, SWT.NONE);
+        m_browser = new com.equo.chromium.swt.Browser(parent, SWT.NONE);
         // New-window requests never open inside the view. No browser is supplied, and the URL is
         // handed to the system's default program instead.
-        m_b.addOpenWindowListener(event -> {
+        m_browser.addOpenWindowListener(event -> {
             event.required = true;
             event.browser = null;
 
@@ -38,72 +38,72 @@ class CefBrowser implements Browser {
 
     @Override
     public void setLayoutData(final GridData gridData) {
-        m_b.setLayoutData(gridData);
+        m_browser.setLayoutData(gridData);
     }
 
     @Override
     public void addProgressListener(final ProgressAdapter browserProgressListener) {
-        m_b.addProgressListener(browserProgressListener);
+        m_browser.addProgressListener(browserProgressListener);
     }
 
     @Override
     public void setMenu(final Menu menu) {
-        m_b.setMenu(menu);
+        m_browser.setMenu(menu);
     }
 
     @Override
     public void setUrl(final String url) {
-        m_b.setUrl(url);
+        m_browser.setUrl(url);
     }
 
     @Override
     public void refresh() {
-        m_b.refresh();
+        m_browser.refresh();
     }
 
     @Override
     public void stop() {
-        m_b.stop();
+        m_browser.stop();
     }
 
     @Override
     public boolean isBackEnabled() {
-        return m_b.isBackEnabled();
+        return m_browser.isBackEnabled();
     }
 
     @Override
     public boolean isForwardEnabled() {
-        return m_b.isForwardEnabled();
+        return m_browser.isForwardEnabled();
     }
 
     @Override
     public void dispose() {
-        m_b.dispose();
+        m_browser.dispose();
     }
 
     @Override
     public boolean back() {
-        return m_b.back();
+        return m_browser.back();
     }
 
     @Override
     public boolean forward() {
-        return m_b.forward();
+        return m_browser.forward();
     }
 
     @Override
     public String getUrl() {
-        return m_b.getUrl();
+        return m_browser.getUrl();
     }
 
     @Override
     public Control getShell() {
-        return m_b.getShell();
+        return m_browser.getShell();
     }
 
     @Override
     public void addLocationListener(final LocationListener locationListener) {
-        m_b.addLocationListener(locationListener);
+        m_browser.addLocationListener(locationListener);
     }
 
 }

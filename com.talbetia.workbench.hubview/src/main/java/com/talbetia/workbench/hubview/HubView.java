@@ -76,7 +76,7 @@ public class HubView extends ViewPart {
 
     private List<String> m_allowedDomains;
 
-    private Browser m_b;
+    private Browser m_browser;
 
     private ToolItem m_backButton;
 
@@ -157,14 +157,14 @@ public class HubView extends ViewPart {
         createButtons(parent);
 
         // actual KNIME Hub browser
-        m_b = Browser.createBrowser(parent);
+        m_browser = Browser.createBrowser(parent);
         // The browser is created after the buttons, because its listeners update them.
-        m_b.setLayoutData(new GridData(GridData.FILL_BOTH));
-        m_b.addProgressListener(m_browserProgressListener);
-        m_b.setMenu(new Menu(m_b.getShell()));
+        m_browser.setLayoutData(new GridData(GridData.FILL_BOTH));
+        m_browser.addProgressListener(m_browserProgressListener);
+        m_browser.setMenu(new Menu(m_browser.getShell()));
 
         // filter locations before loading a new page
-        m_b.addLocationListener(new LocationListener() {
+        m_browser.addLocationListener(new LocationListener() {
 
             @Override
             public void changing(final LocationEvent event) {
@@ -185,8 +185,8 @@ public class HubView extends ViewPart {
 
             @Override
             public void changed(final LocationEvent event) {
-                m_backButton.setEnabled(m_b.isBackEnabled());
-                m_forwardButton.setEnabled(m_b.isForwardEnabled());
+                m_backButton.setEnabled(m_browser.isBackEnabled());
+                m_forwardButton.setEnabled(m_browser.isForwardEnabled());
             }
         });
 
@@ -248,7 +248,7 @@ public class HubView extends ViewPart {
 
         if (url != null) {
             m_homeURL = url;
-            m_b.setUrl(url);
+            m_browser.setUrl(url);
         }
         updateViewTitle(url);
 
@@ -350,24 +350,24 @@ public class HubView extends ViewPart {
         ToolItem openButton = new ToolItem(toolbarEnd, SWT.PUSH);
         openButton.setImage(openIcon);
         openButton.setToolTipText("Open in browser");
-        openButton.addListener(SWT.Selection, event -> Program.launch(m_b.getUrl()));
+        openButton.addListener(SWT.Selection, event -> Program.launch(m_browser.getUrl()));
 
         homeButton.addListener(SWT.Selection, event -> {
             if (m_homeURL != null) {
-                m_b.setUrl(m_homeURL);
+                m_browser.setUrl(m_homeURL);
             }
         });
 
-        m_backButton.addListener(SWT.Selection, event -> m_b.back());
+        m_backButton.addListener(SWT.Selection, event -> m_browser.back());
 
-        m_forwardButton.addListener(SWT.Selection, event -> m_b.forward());
+        m_forwardButton.addListener(SWT.Selection, event -> m_browser.forward());
 
         // While loading, the reload button acts as a stop button.
         m_reloadButton.addListener(SWT.Selection, event -> {
             if (m_loadingAnimation == null) {
-                m_b.refresh();
+                m_browser.refresh();
             } else {
-                m_b.stop();
+                m_browser.stop();
             }
         });
     }
@@ -456,7 +456,7 @@ public class HubView extends ViewPart {
      */
     private boolean setUrl(final String url) {
         if (isUrlAllowed(url)) {
-            m_b.setUrl(url);
+            m_browser.setUrl(url);
             return true;
         } else {
             return false;
@@ -465,7 +465,7 @@ public class HubView extends ViewPart {
 
     boolean setHubUrl(final String url) {
         if (isHubUrl(url)) {
-            m_b.setUrl(url);
+            m_browser.setUrl(url);
             return true;
         } else {
             return false;
@@ -545,8 +545,8 @@ public class HubView extends ViewPart {
 
     private void finishLoading() {
         stopLoadingAnimation();
-        m_backButton.setEnabled(m_b.isBackEnabled());
-        m_forwardButton.setEnabled(m_b.isForwardEnabled());        m_reloadButton.setEnabled(true);
+        m_backButton.setEnabled(m_browser.isBackEnabled());
+        m_forwardButton.setEnabled(m_browser.isForwardEnabled());        m_reloadButton.setEnabled(true);
         m_reloadButton.setImage(m_refreshIcon);
         m_reloadButton.setToolTipText("Refresh");
     }
@@ -638,9 +638,9 @@ public class HubView extends ViewPart {
         // A running animation would otherwise go on to update the disposed controls.
         stopLoadingAnimation();
         // The guards let dispose run even if the controls or the menu were never created.
-        if (m_b != null) {
-            m_b.dispose();
-            m_b = null;
+        if (m_browser != null) {
+            m_browser.dispose();
+            m_browser = null;
         }
         if (m_mountPointChangeListener != null) {
             // Deregistered so the mount table no longer calls into this disposed view.

@@ -18,13 +18,13 @@ class SwtBrowser implements Browser {
      * Every method below forwards to this SWT widget, so disposing this wrapper disposes the
      * widget itself.
      */
-    private final org.eclipse.swt.browser.Browser m_b;
+    private final org.eclipse.swt.browser.Browser m_browser;
 
     SwtBrowser(final Composite parent) {
-        m_b = new org.eclipse.swt.browser.Browser(parent, SWT.NONE);
+        m_browser = new org.eclipse.swt.browser.Browser(parent, SWT.NONE);
 
         // new windows are not opened in place but handed to the system's external browser
-        m_b.addOpenWindowListener(event -> {
+        m_browser.addOpenWindowListener(event -> {
                     // Marking the event as required while leaving browser null stops SWT from
                     // opening a new window inside the application.
                     event.required = true;
@@ -40,72 +40,72 @@ class SwtBrowser implements Browser {
 
     @Override
     public void setLayoutData(final GridData layoutData) {
-        m_b.setLayoutData(layoutData);
+        m_browser.setLayoutData(layoutData);
     }
 
     @Override
-    public void addProgressListener(final ProgressAdapter pa) {
-        m_b.addProgressListener(pa);
+    public void addProgressListener(final ProgressAdapter browserProgressListener) {
+        m_browser.addProgressListener(browserProgressListener);
     }
 
     @Override
     public void setMenu(final Menu menu) {
-        m_b.setMenu(menu);
+        m_browser.setMenu(menu);
     }
 
     @Override
     public void setUrl(final String url) {
-        m_b.setUrl(url);
+        m_browser.setUrl(url);
     }
 
     @Override
     public void refresh() {
-        m_b.refresh();
+        m_browser.refresh();
     }
 
     @Override
     public void stop() {
-        m_b.stop();
+        m_browser.stop();
     }
 
     @Override
     public boolean isBackEnabled() {
-        return m_b.isBackEnabled();
+        return m_browser.isBackEnabled();
     }
 
     @Override
     public boolean isForwardEnabled() {
-        return m_b.isForwardEnabled();
+        return m_browser.isForwardEnabled();
     }
 
     @Override
     public void dispose() {
-        m_b.dispose();
+        m_browser.dispose();
     }
 
     @Override
     public boolean back() {
-        return m_b.back();
+        return m_browser.back();
     }
 
     @Override
     public boolean forward() {
-        return m_b.forward();
+        return m_browser.forward();
     }
 
     @Override
     public String getUrl() {
-        return m_b.getUrl();
+        return m_browser.getUrl();
     }
 
     @Override
     public Control getShell() {
         // Returns the shell that contains the widget, not the widget itself.
-        return m_b.getShell();
+        return m_browser.getShell();
     }
 
     @Override
-    public void addLocationListener(final LocationListener ll) {
-        m_b.addLocationListener(ll);
+    public void addLocationListener(final LocationListener locationListener) {
+        m_browser.addLocationListener(locationListener);
     }
 }
