@@ -52,7 +52,7 @@ public class HubView extends ViewPart {
      */
     private static final String QUERY_PARAMS = "?src=knimeapp&srcElement=hubview";
 
-    private static final String DEFAULT_HUB_ADRESS = KNIMEHubConstants.HUB_ADDRESS;
+    private static final String DEFAULT_HUB_ADDRESS = KNIMEHubConstants.HUB_ADDRESS;
 
     private static final String TITLE = "KNIME Hub";
 
@@ -230,11 +230,11 @@ public class HubView extends ViewPart {
                 id = m_mountPoints.keySet().iterator().next();
                 url = m_mountPoints.get(id);
             } else {
-                url = DEFAULT_HUB_ADRESS;
+                url = DEFAULT_HUB_ADDRESS;
             }
         }
 
-        if (DEFAULT_HUB_ADRESS.equals(url)) {
+        if (DEFAULT_HUB_ADDRESS.equals(url)) {
             url += QUERY_PARAMS;
         }
 

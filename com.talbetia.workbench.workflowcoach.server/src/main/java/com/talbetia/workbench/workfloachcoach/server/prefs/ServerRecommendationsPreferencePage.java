@@ -149,7 +149,7 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
              */
             @Override
             public void widgetSelected(final SelectionEvent e) {
-                onUpate();
+                onUpdate();
             }
         });
 
@@ -247,7 +247,7 @@ public class ServerRecommendationsPreferencePage extends PreferencePage implemen
     }
 
 
-    private void onUpate() {
+    private void onUpdate() {
         Object[] checkedElements = m_serverList.getCheckedElements();
         // Drops the placeholder String rows. createProvider throws for a checked mount without a
         // REST address.
