@@ -546,7 +546,8 @@ public class HubView extends ViewPart {
     private void finishLoading() {
         stopLoadingAnimation();
         m_backButton.setEnabled(m_browser.isBackEnabled());
-        m_forwardButton.setEnabled(m_browser.isForwardEnabled());        m_reloadButton.setEnabled(true);
+        m_forwardButton.setEnabled(m_browser.isForwardEnabled());
+        m_reloadButton.setEnabled(true);
         m_reloadButton.setImage(m_refreshIcon);
         m_reloadButton.setToolTipText("Refresh");
     }

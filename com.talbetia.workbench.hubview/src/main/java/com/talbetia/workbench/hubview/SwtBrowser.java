@@ -34,8 +34,8 @@ class SwtBrowser implements Browser {
                     if (event.data == null || !Program.launch((String) event.data)) {
                         NodeLogger.getLogger(getClass()).error(
                                 "Failed to open URL in external browser. The URL is: " + event.data);
-                    }})
-        ;
+                    }
+                });
     }
 
     @Override
